@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -77,7 +78,7 @@ public class TACContactsModuleTest {
         ContentValues hidden = new ContentValues();
         hidden.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Hidden");
         hidden.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 0);
-        long ann = Long.parseLong(cr.insert(ContactsContract.Contacts.CONTENT_URI, hidden).getLastPathSegment());
+        long ann = ContentUris.parseId(cr.insert(ContactsContract.Contacts.CONTENT_URI, hidden));
         addData(cr, ann, Phone.CONTENT_ITEM_TYPE, "555 0404", Phone.TYPE_HOME, null, "+15550404");
 
         Object[] answer = search("an");
