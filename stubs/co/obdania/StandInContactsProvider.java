@@ -9,10 +9,10 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.Arrays;
 import java.util.List;
 
 public class StandInContactsProvider extends ContentProvider {
@@ -33,13 +33,8 @@ public class StandInContactsProvider extends ContentProvider {
         List<String> path = uri.getPathSegments();
         if (path.size() == 3 && "filter".equals(path.get(1))) {
             String text = uri.getLastPathSegment();
-            String where = "(display_name LIKE ? OR display_name LIKE ?)" + (selection == null ? "" : " AND (" + selection + ")");
-            String[] args = {text + "%", "% " + text + "%"};
-            if (selectionArgs != null) {
-                args = Arrays.copyOf(args, 2 + selectionArgs.length);
-                System.arraycopy(selectionArgs, 0, args, 2, selectionArgs.length);
-            }
-            return db.query(path.get(0), projection, where, args, null, null, sortOrder);
+            selection = DatabaseUtils.concatenateWhere(selection, "display_name LIKE ? OR display_name LIKE ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{text + "%", "% " + text + "%"});
         }
         return db.query(path.get(0), projection, selection, selectionArgs, null, null, sortOrder);
     }
