@@ -31,7 +31,12 @@ class TACContactsModule extends ReactContextBaseJavaModule {
     public void search(String searchString, Callback callback) {
         String contactString = null;
         String errorMessage = null;
+        Cursor cursor = null, c = null;
 
+        if (this.getCurrentActivity() == null) {
+            callback.invoke(null, "No current activity.");
+            return;
+        }
         // The permission request is asynchronous; this call returns at once, and a later search is
         // needed once the user grants access.
         if (ActivityCompat.checkSelfPermission(this.getCurrentActivity(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -57,7 +62,7 @@ class TACContactsModule extends ReactContextBaseJavaModule {
             // Only contacts in a visible group are returned; the value is a fixed literal, so no
             // user text enters the selection string.
             String SELECTION = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '" + 1 + "'";
-            Cursor cursor = cr.query(uri, PROJECTION, SELECTION, null, ContactsContract.Contacts.DISPLAY_NAME);
+            cursor = cr.query(uri, PROJECTION, SELECTION, null, ContactsContract.Contacts.DISPLAY_NAME);
             while (cursor.moveToNext()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -80,7 +85,7 @@ class TACContactsModule extends ReactContextBaseJavaModule {
                 String[] selectionArgs = {contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                         ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
-                final Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs, ContactsContract.Data.DATA1);
+                c = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs, ContactsContract.Data.DATA1);
                 while (c.moveToNext()) {
                     /* Everything is read for every contact; contacts without a phone or email
                        are filtered out afterwards. */
@@ -103,8 +108,11 @@ class TACContactsModule extends ReactContextBaseJavaModule {
                         }
                     } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(c.getString(c.getColumnIndex(ContactsContract.Data.MIMETYPE)))) {
                         // Duplicates are detected on the normalized number, so the same number
-                        // stored in different formats is kept once.
+                        // stored in different formats is kept once; without one, the number as stored.
                         String phone = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+                        if (TextUtils.isEmpty(phone)) {
+                            phone = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        }
                         if (!phoneOrEmailValues.contains(phone)) {
                             phoneOrEmailValues.add(phone);
                             // DATA2 holds the type column for both phone and email rows, which is
@@ -163,6 +171,12 @@ class TACContactsModule extends ReactContextBaseJavaModule {
             // only errorMessage is set.
             contactString = new Gson().toJson(contactList);
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (c != null) {
+                c.close();
+            }
             // Exceptions without a message still produce a non-empty error string for the caller.
             if (TextUtils.isEmpty(e.getMessage())) {
                 errorMessage = "Error retrieving contacts.";

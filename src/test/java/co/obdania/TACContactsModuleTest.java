@@ -98,16 +98,19 @@ public class TACContactsModuleTest {
     }
 
     @Test
-    public void entriesKeepEachNormalizedNumberOnceWithGenericLabelsForOther() {
+    public void entriesKeepEachNormalizedNumberOnceOrTheNumberWithoutOneWithGenericLabelsForOther() {
         ContentResolver cr = contacts();
         long antonio = addContact(cr, "Antonio Reis");
         addData(cr, antonio, Phone.CONTENT_ITEM_TYPE, "(555) 0202", Phone.TYPE_OTHER, null, "+15550202");
         addData(cr, antonio, Phone.CONTENT_ITEM_TYPE, "+1 555 0202", Phone.TYPE_OTHER, null, "+15550202");
         addData(cr, antonio, Email.CONTENT_ITEM_TYPE, "antonio@example.com", Email.TYPE_OTHER, null, null);
+        addData(cr, antonio, Phone.CONTENT_ITEM_TYPE, "0606", Phone.TYPE_OTHER, null, null);
+        addData(cr, antonio, Phone.CONTENT_ITEM_TYPE, "0707", Phone.TYPE_OTHER, null, null);
         addData(cr, addContact(cr, "Andre Nunes"), StructuredName.CONTENT_ITEM_TYPE, "Andre Nunes", "Andre", "Nunes", null);
 
         assertEquals("[{\"familyName\":\"Reis\",\"givenName\":\"Antonio\",\"organizationName\":\"\",\"phoneAndEmails\":["
-                + "{\"label\":\"Phone\",\"value\":\"+15550202\"},{\"label\":\"Email\",\"value\":\"antonio@example.com\"}]}]",
+                + "{\"label\":\"Phone\",\"value\":\"+15550202\"},{\"label\":\"Phone\",\"value\":\"0606\"},"
+                + "{\"label\":\"Phone\",\"value\":\"0707\"},{\"label\":\"Email\",\"value\":\"antonio@example.com\"}]}]",
                 search("an")[0]);
     }
 
@@ -124,9 +127,14 @@ public class TACContactsModuleTest {
     }
 
     @Test
-    public void failedReadAnswersNullAndAMessage() {
+    public void failedReadOrNoActivityAnswersNullAndAMessage() {
         Object[] answer = search("an");
 
+        assertNull(answer[0]);
+        assertFalse(TextUtils.isEmpty((String) answer[1]));
+
+        module = new TACContactsModule(new ReactApplicationContext(activity.getApplication()));
+        answer = search("an");
         assertNull(answer[0]);
         assertFalse(TextUtils.isEmpty((String) answer[1]));
     }
