@@ -61,7 +61,7 @@ class TACContactsModule extends ReactContextBaseJavaModule {
                     ContactsContract.Contacts.DISPLAY_NAME,};
             // Only contacts in a visible group are returned; the value is a fixed literal, so no
             // user text enters the selection string.
-            String SELECTION = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '" + 1 + "'";
+            String SELECTION = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
             cursor = cr.query(uri, PROJECTION, SELECTION, null, ContactsContract.Contacts.DISPLAY_NAME);
             while (cursor.moveToNext()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
